@@ -1,0 +1,33 @@
+package com.wellania.installtracesdk.params;
+
+import android.util.Base64;
+import android.util.Log;
+
+import com.wellania.installtracesdk.data.WebParamData;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
+public final class ParamParser {
+    
+    /**
+     * Expects Base64 of UTF-8 JSON with string keys a, d and m; any decode, JSON or missing-key
+     * failure is logged and returns null.
+     */
+    public static WebParamData parseParams(String param) {
+        try {
+            byte[] byte1 = Base64.decode(param, Base64.DEFAULT);
+            String str = new String(byte1, StandardCharsets.UTF_8);
+            JSONObject jsonObject = new JSONObject(str);
+            WebParamData webParamData = new WebParamData();
+            webParamData.appKey = jsonObject.getString("a");
+            webParamData.param = jsonObject.getString("d");
+            webParamData.installId = jsonObject.getString("m");
+            return webParamData;
+        } catch (Exception e) {
+            Log.e("installtracesdk", "解析参数失败:" + e.getMessage());
+            return null;
+        }
+    }
+}
