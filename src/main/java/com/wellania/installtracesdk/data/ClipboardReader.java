@@ -74,7 +74,7 @@ public final class ClipboardReader {
         else {
             // Cached copy written by readFocusedClip. Missing keys leave defaults, and malformed
             // JSON counts as no cache.
-            String json = installStore.preferences.getString("IT_clip_data", "");
+            String json = installStore.prefs.getString("IT_clip_data", "");
             if (!TextUtils.isEmpty(json)) {
                 try {
                     clipData = new InstallClipData();

@@ -38,7 +38,7 @@ public final class InstallRequestTask
         // The cache is used only when the persisted state is SUCCESS and IT_install_data parses
         // with status 200; otherwise a new request is made.
         if (installStore.getInitState().code == InitStatus.SUCCESS.code) {
-            String data = installStore.preferences.getString("IT_install_data", "");
+            String data = installStore.prefs.getString("IT_install_data", "");
             if (!TextUtils.isEmpty(data)) {
                 try {
                     JSONObject json = new JSONObject(data);

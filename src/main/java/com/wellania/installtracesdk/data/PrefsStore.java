@@ -53,7 +53,7 @@ public final class PrefsStore {
      * If building the JSON fails, an empty string is stored, which getInitState reads back as
      * UNINITIALIZED.
      */
-    public final void saveInitState(InitStatus state) {
+    public final void setInitState(InitStatus state) {
         String stateStr = "";
         try {
             JSONObject js = new JSONObject();

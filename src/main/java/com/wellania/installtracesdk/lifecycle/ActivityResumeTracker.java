@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 
 public final class ActivityResumeTracker extends ActivityLifecycleAdapter {
     private void finishAndUnregister() {
-        ClipboardReader.instance.mClipLatch.countDown();
+        ClipboardReader.instance.clipLatch.countDown();
         SdkState.instance.app.unregisterActivityLifecycleCallbacks(this);
     }
     
@@ -18,6 +18,6 @@ public final class ActivityResumeTracker extends ActivityLifecycleAdapter {
         // Each resume stores the activity weakly and, 300 ms later, counts down mClipLatch once
         // and unregisters this tracker.
         activity.getWindow().getDecorView().postDelayed(this::finishAndUnregister, 300);
-        ClipboardReader.instance.mActivityRef = new WeakReference<>(activity);
+        ClipboardReader.instance.activityRef = new WeakReference<>(activity);
     }
 }

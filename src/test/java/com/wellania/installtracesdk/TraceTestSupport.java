@@ -1,0 +1,144 @@
+package com.wellania.installtracesdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.wellania.installtracesdk.data.DeviceInfo;
+import com.wellania.installtracesdk.data.PrefsStore;
+import com.wellania.installtracesdk.data.SdkState;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the host app and the device do around the SDK in tests: the manifest's app key, the
+ * installed APK, a trace server on 127.0.0.1, and the main looper.
+ */
+public final class TraceTestSupport {
+    public static final int CHANNEL_ID = 0x71777777;
+
+    /** Puts the process-wide singletons back to a fresh install of an app with the given key. */
+    static Application freshInstall(String appKey, File apk) {
+        Application app = RuntimeEnvironment.getApplication();
+        SdkState state = SdkState.instance;
+        state.app = app;
+        state.status = com.wellania.installtracesdk.data.InitStatus.UNINITIALIZED;
+        state.installListener = null;
+        state.clipData = null;
+        PrefsStore.instance.prefs.edit().clear().commit();
+        DeviceInfo.instance = null;
+        Bundle metaData = new Bundle();
+        if (appKey != null)
+            metaData.putString("com.installtrace.APP_KEY", appKey);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = metaData;
+        app.getApplicationInfo().sourceDir = apk.getPath();
+        return app;
+    }
+
+    /** Writes a minimal APK: an optional signing block with one pair, an empty central directory and its EOCD. */
+    public static File writeApk(File file, Integer id, String value) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (id != null) {
+            byte[] v = value.getBytes(StandardCharsets.UTF_8);
+            long size = 8 + 12 + v.length + 24 - 8;
+            ByteBuffer block = ByteBuffer.allocate((int) size + 8).order(ByteOrder.LITTLE_ENDIAN);
+            block.putLong(size).putLong(4 + v.length).putInt(id).put(v).putLong(size)
+                    .put("APK Sig Block 42".getBytes(StandardCharsets.US_ASCII));
+            out.write(block.array());
+        }
+        ByteBuffer eocd = ByteBuffer.allocate(22).order(ByteOrder.LITTLE_ENDIAN);
+        eocd.putInt(0x06054b50).putInt(0).putShort((short) 0).putShort((short) 0)
+                .putInt(0).putInt(out.size()).putShort((short) 0);
+        out.write(eocd.array());
+        try (OutputStream fos = new FileOutputStream(file)) {
+            out.writeTo(fos);
+        }
+        return file;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    static void awaitMain(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** A trace server on 127.0.0.1 that records each request and answers with the channel and clipboard ids it got. */
+    static final class TraceServer implements AutoCloseable {
+        final List<String> paths = new CopyOnWriteArrayList<>();
+        final List<JSONObject> bodies = new CopyOnWriteArrayList<>();
+        final HttpServer server;
+        int httpStatus = 200;
+
+        TraceServer() throws IOException {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                try {
+                    JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                    paths.add(exchange.getRequestURI().getPath());
+                    bodies.add(body);
+                    JSONObject data = new JSONObject().put("installId", "i-" + body.optString("cH"))
+                            .put("params", "cH=" + body.optString("cH") + "&cP=" + body.optString("cP"));
+                    byte[] answer = new JSONObject().put("status", 200).put("message", "success")
+                            .put("data", data).toString().getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(httpStatus, answer.length);
+                    exchange.getResponseBody().write(answer);
+                } catch (Exception e) {
+                    exchange.sendResponseHeaders(400, -1);
+                } finally {
+                    exchange.close();
+                }
+            });
+            server.start();
+        }
+
+        String url() {
+            return "http://127.0.0.1:" + server.getAddress().getPort();
+        }
+
+        @Override
+        public void close() {
+            server.stop(0);
+        }
+    }
+
+    static final class Result implements com.wellania.installtracesdk.listener.AppInstallListener {
+        volatile String params;
+        volatile Integer errorCode;
+
+        @Override
+        public void onInstallFinish(AppData appData) {
+            params = appData.getParams();
+        }
+
+        @Override
+        public void onError(int code, String e) {
+            errorCode = code;
+        }
+
+        boolean done() {
+            return params != null || errorCode != null;
+        }
+    }
+}
