@@ -148,7 +148,7 @@ public class InstallTrace {
             Log.e("installtracesdk", "getWakeUp wakeUpListener 是空");
             return;
         }
-        if (SdkState.instance.app.getApplicationContext() == null) {
+        if (SdkState.instance.app == null) {
             Log.e("installtracesdk", "context is null, please invoke ShareTrace.init(context) first.");
             return;
         }

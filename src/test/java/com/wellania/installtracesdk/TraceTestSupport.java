@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.wellania.installtracesdk.data.ClipboardReader;
 import com.wellania.installtracesdk.data.DeviceInfo;
 import com.wellania.installtracesdk.data.PrefsStore;
 import com.wellania.installtracesdk.data.SdkState;
@@ -23,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -44,6 +46,7 @@ public final class TraceTestSupport {
         state.clipData = null;
         PrefsStore.instance.prefs.edit().clear().commit();
         DeviceInfo.instance = null;
+        ClipboardReader.instance.activityRef = null;
         Bundle metaData = new Bundle();
         if (appKey != null)
             metaData.putString("com.installtrace.APP_KEY", appKey);
@@ -74,6 +77,12 @@ public final class TraceTestSupport {
         return file;
     }
 
+    /** The Base64 JSON payload of a trace link or clipboard text. */
+    public static String payload(String params, String installId) throws Exception {
+        String json = new JSONObject().put("a", "key1").put("d", params).put("m", installId).toString();
+        return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Runs the main looper until the condition holds, for at most 10 s. */
     static void awaitMain(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -85,25 +94,30 @@ public final class TraceTestSupport {
     }
 
     /** A trace server on 127.0.0.1 that records each request and answers with the channel and clipboard ids it got. */
-    static final class TraceServer implements AutoCloseable {
+    public static final class TraceServer implements AutoCloseable {
         final List<String> paths = new CopyOnWriteArrayList<>();
         final List<JSONObject> bodies = new CopyOnWriteArrayList<>();
         final HttpServer server;
-        int httpStatus = 200;
+        volatile int httpStatus = 200;
+        /** When set, the body sent instead of the answer built from the request. */
+        public volatile String answer;
 
-        TraceServer() throws IOException {
+        public TraceServer() throws IOException {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 try {
-                    JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                    paths.add(exchange.getRequestURI().getPath());
-                    bodies.add(body);
-                    JSONObject data = new JSONObject().put("installId", "i-" + body.optString("cH"))
-                            .put("params", "cH=" + body.optString("cH") + "&cP=" + body.optString("cP"));
-                    byte[] answer = new JSONObject().put("status", 200).put("message", "success")
-                            .put("data", data).toString().getBytes(StandardCharsets.UTF_8);
-                    exchange.sendResponseHeaders(httpStatus, answer.length);
-                    exchange.getResponseBody().write(answer);
+                    String text = answer;
+                    if (text == null) {
+                        JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                        paths.add(exchange.getRequestURI().getPath());
+                        bodies.add(body);
+                        JSONObject data = new JSONObject().put("installId", "i-" + body.optString("cH"))
+                                .put("params", "cH=" + body.optString("cH") + "&cP=" + body.optString("cP"));
+                        text = new JSONObject().put("status", 200).put("message", "success").put("data", data).toString();
+                    }
+                    byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(httpStatus, bytes.length);
+                    exchange.getResponseBody().write(bytes);
                 } catch (Exception e) {
                     exchange.sendResponseHeaders(400, -1);
                 } finally {
@@ -113,7 +127,7 @@ public final class TraceTestSupport {
             server.start();
         }
 
-        String url() {
+        public String url() {
             return "http://127.0.0.1:" + server.getAddress().getPort();
         }
 
