@@ -9,8 +9,10 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.wellania.installtracesdk.data.ClipboardReader;
 import com.wellania.installtracesdk.data.DeviceInfo;
+import com.wellania.installtracesdk.data.InitStatus;
 import com.wellania.installtracesdk.data.PrefsStore;
 import com.wellania.installtracesdk.data.SdkState;
+import com.wellania.installtracesdk.listener.AppInstallListener;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +43,7 @@ public final class TraceTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         SdkState state = SdkState.instance;
         state.app = app;
-        state.status = com.wellania.installtracesdk.data.InitStatus.UNINITIALIZED;
+        state.status = InitStatus.UNINITIALIZED;
         state.installListener = null;
         state.clipData = null;
         PrefsStore.instance.prefs.edit().clear().commit();
@@ -137,7 +139,7 @@ public final class TraceTestSupport {
         }
     }
 
-    static final class Result implements com.wellania.installtracesdk.listener.AppInstallListener {
+    static final class Result implements AppInstallListener {
         volatile String params;
         volatile Integer errorCode;
 
