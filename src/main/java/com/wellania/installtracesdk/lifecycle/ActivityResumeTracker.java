@@ -15,7 +15,7 @@ public final class ActivityResumeTracker extends ActivityLifecycleAdapter {
     
     @Override
     public final void onActivityResumed(Activity activity) {
-        // Each resume stores the activity weakly and, 300 ms later, counts down mClipLatch once
+        // Each resume stores the activity weakly and, 300 ms later, counts down clipLatch once
         // and unregisters this tracker.
         activity.getWindow().getDecorView().postDelayed(this::finishAndUnregister, 300);
         ClipboardReader.instance.activityRef = new WeakReference<>(activity);
