@@ -65,10 +65,12 @@ public class InstallTrace {
             config.setAppKey(appKey);
         }
         PrefsStore installStore = PrefsStore.instance;
-        // Status is read from persisted storage. A stored SUCCESS or INITIALIZING from an earlier
-        // run makes this call return without sending a request.
+        // Status is read from persisted storage. A stored SUCCESS from an earlier run, or this
+        // process's own request still running, makes this call return without sending a request.
+        // A stored INITIALIZING left by a process that ended mid-request is sent again.
+        boolean requesting = InitStatus.INITIALIZING.equals(state.status);
         state.status = installStore.getInitState();
-        if (InitStatus.INITIALIZING.equals(state.status)   ||
+        if (requesting   ||
             state.status.code == InitStatus.SUCCESS.code   )
         {
             return;
@@ -122,8 +124,8 @@ public class InstallTrace {
         // it when its result is ready and delivers to it.
         if (InitStatus.FAILED.equals(state.status)) {
             Log.e("installtracesdk", "初始化失败，尝试再次初始化");
-            init(state.app.getApplicationContext(), state.config);
             state.installListener = installListener;
+            init(state.app.getApplicationContext(), state.config);
             return;
         }
         if (InitStatus.INITIALIZING.equals(state.status)) {

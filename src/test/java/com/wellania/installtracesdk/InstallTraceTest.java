@@ -34,6 +34,8 @@ public class InstallTraceTest {
     public void installParametersComeFromTheServer() throws Exception {
         Application app = TraceTestSupport.freshInstall("key1", TraceTestSupport.writeApk(
                 tmp.newFile("app.apk"), TraceTestSupport.CHANNEL_ID, "{\"installtrace_installId\":\"ch-42\"}"));
+        // A process that ended during its request left INITIALIZING stored; this start sends again.
+        PrefsStore.instance.setInitState(InitStatus.INITIALIZING);
         try (TraceServer server = new TraceServer()) {
             InstallTrace.init(app, new Configuration().setOwnServer(server.url()));
             Result result = new Result();

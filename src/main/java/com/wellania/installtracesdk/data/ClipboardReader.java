@@ -176,13 +176,14 @@ public final class ClipboardReader {
                 traceId = "";
             }
         }
-        // Text without the marker gives "". The substring starts at the marker's length, e.g.
-        // "-installtrace-ps-XYZ" gives "XYZ".
+        // Text without the marker gives "". The substring starts after the marker, e.g.
+        // "Open -installtrace-ps-XYZ" gives "XYZ".
         if (!traceId.contains("-installtrace-ps-")) {
             return "";
         }
         int indexNum = "-installtrace-ps-".length();
-        WebParamData paramData = ParamParser.parseParams(traceId.substring(indexNum));
+        WebParamData paramData = ParamParser.parseParams(
+                traceId.substring(traceId.indexOf("-installtrace-ps-") + indexNum));
         return paramData != null ? paramData.installId : "";
     }
 

@@ -176,7 +176,7 @@ public final class InstallRequestTask
             // 返回结果
             paramsResult = HttpResponseParser.parseResponse(connection);
         } catch (Exception e) {
-            Log.e("installtracesdk", e.getMessage());
+            Log.e("installtracesdk", e.toString());
             paramsResult = new ParamsResult(-1, e.getMessage());
         } finally {
             if (connection != null) {

@@ -11,11 +11,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.wellania.installtracesdk.data.TaskExecutor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs ExampleActivity as Android and the device would, from system properties: example.server,
@@ -41,7 +45,17 @@ public class ExampleRun {
         if (link != null)
             intent.setData(Uri.parse(link));
 
+        // On a device the window has focus well within the SDK's 1 s clipboard wait; Robolectric's
+        // first Activity can take longer, so the SDK's one thread waits until it has focus.
+        CountDownLatch focused = new CountDownLatch(1);
+        TaskExecutor.getInstance().executor.execute(() -> {
+            try {
+                focused.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         Robolectric.buildActivity(ExampleActivity.class, intent).setup().windowFocusChanged(true);
+        focused.countDown();
         for (long end = System.currentTimeMillis() + 15_000;
              !ExampleActivity.installAnswered && System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
