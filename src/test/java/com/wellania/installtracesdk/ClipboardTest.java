@@ -13,7 +13,6 @@ import android.text.TextUtils;
 
 import com.wellania.installtracesdk.TraceTestSupport.Result;
 import com.wellania.installtracesdk.TraceTestSupport.TraceServer;
-import com.wellania.installtracesdk.data.TaskExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,13 +80,7 @@ public class ClipboardTest {
         install();
         clipboard.setPrimaryClip(ClipData.newPlainText("", clipText));
         // The request task waits until the Activity that the tracker picks up has resumed.
-        CountDownLatch resumed = new CountDownLatch(1);
-        TaskExecutor.getInstance().executor.execute(() -> {
-            try {
-                resumed.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch resumed = TraceTestSupport.holdTaskThread();
         try (TraceServer server = new TraceServer()) {
             InstallTrace.init(app, new Configuration().setOwnServer(server.url()));
             Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true);

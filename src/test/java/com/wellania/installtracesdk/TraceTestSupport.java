@@ -12,6 +12,7 @@ import com.wellania.installtracesdk.data.DeviceInfo;
 import com.wellania.installtracesdk.data.InitStatus;
 import com.wellania.installtracesdk.data.PrefsStore;
 import com.wellania.installtracesdk.data.SdkState;
+import com.wellania.installtracesdk.data.TaskExecutor;
 import com.wellania.installtracesdk.listener.AppInstallListener;
 
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -93,6 +95,18 @@ public final class TraceTestSupport {
                 return;
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Holds the SDK's one task thread until the returned latch is counted down. */
+    public static CountDownLatch holdTaskThread() {
+        CountDownLatch release = new CountDownLatch(1);
+        TaskExecutor.getInstance().executor.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return release;
     }
 
     /** A trace server on 127.0.0.1 that records each request and answers with the channel and clipboard ids it got. */

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.wellania.installtracesdk.data.TaskExecutor;
+import com.wellania.installtracesdk.TraceTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,13 +47,7 @@ public class ExampleRun {
 
         // On a device the window has focus well within the SDK's 1 s clipboard wait; Robolectric's
         // first Activity can take longer, so the SDK's one thread waits until it has focus.
-        CountDownLatch focused = new CountDownLatch(1);
-        TaskExecutor.getInstance().executor.execute(() -> {
-            try {
-                focused.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch focused = TraceTestSupport.holdTaskThread();
         Robolectric.buildActivity(ExampleActivity.class, intent).setup().windowFocusChanged(true);
         focused.countDown();
         for (long end = System.currentTimeMillis() + 15_000;
