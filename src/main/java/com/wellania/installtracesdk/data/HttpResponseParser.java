@@ -20,15 +20,14 @@ public final class HttpResponseParser {
     public static ParamsResult parseResponse(HttpURLConnection connection) {
         // A non-200 HTTP code is returned with its message. @SneakyThrows lets IO errors escape
         // unchecked to the caller.
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             return new ParamsResult(connection.getResponseCode(), connection.getResponseMessage());
         }
         InputStream inputStream = connection.getInputStream();
-        BufferedReader reader = null;
         ParamsResult result;
-        reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
         String resultData = "";
-        String readLine = null;
+        String readLine;
         // Body is decoded as UTF-8 and its lines are joined without separators.
         while ((readLine = reader.readLine()) != null) {
             resultData = resultData + readLine;
@@ -43,10 +42,8 @@ public final class HttpResponseParser {
             result = new ParamsResult(status, message);
             if (status == 200) {
                 JSONObject data = json.getJSONObject("data");
-                String installIid = data.getString("installId");
-                String params = data.getString("params");
-                result.installId = installIid;
-                result.params = params;
+                result.installId = data.getString("installId");
+                result.params = data.getString("params");
             }
         } catch (Exception e) {
             result = new ParamsResult(-2, "解析返回参数失败");
