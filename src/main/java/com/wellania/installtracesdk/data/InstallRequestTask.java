@@ -10,7 +10,6 @@ import com.wellania.installtracesdk.Configuration;
 import com.wellania.installtracesdk.listener.AppInstallListener;
 
 import java.io.BufferedOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -51,7 +50,6 @@ public final class InstallRequestTask
                     paramsResult = null;
                 }
                 if (paramsResult != null && paramsResult.status == 200) {
-                    paramsResult.toJson();
                     postInstallResult(paramsResult);
                     return;
                 }
@@ -145,8 +143,7 @@ public final class InstallRequestTask
         Log.e("installtracesdk", "发起 http 请求： " + url);
         HttpURLConnection connection = null;
         try {
-            URL mURL = new URL(url);
-            connection = (HttpURLConnection) mURL.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -167,8 +164,7 @@ public final class InstallRequestTask
             connection.connect();
             // 获取输出流，最后关闭流
             if (data != null) {
-                OutputStream outputStream = connection.getOutputStream();
-                BufferedOutputStream out = new BufferedOutputStream(outputStream);
+                BufferedOutputStream out = new BufferedOutputStream(connection.getOutputStream());
                 out.write(data);
                 out.flush();
                 out.close();
@@ -186,7 +182,6 @@ public final class InstallRequestTask
         // Only status 200 persists SUCCESS and the result. Anything else stores FAILED, which
         // makes the next getInstall run init again.
         if (paramsResult.status == 200) {
-            paramsResult.toJson();
             SdkState.instance.status = InitStatus.SUCCESS;
             installStore.setInitState(InitStatus.SUCCESS);
             installStore.putString("IT_install_data", paramsResult.toJson());
