@@ -94,21 +94,20 @@ public final class ClipboardReader {
             try {
                 // The wait result is ignored; after at most 1 s the live clipboard is read anyway.
                 clipLatch.await(1, TimeUnit.SECONDS);
-                String curOsCp = readFocusedClip();
+                String clipboardTraceId = readFocusedClip();
                 // Once an id is found, the system clipboard is overwritten with empty content, and
                 // errors are ignored. The IT_clip_data copy remains, so later calls return the id
                 // from the cache.
-                if (!TextUtils.isEmpty(curOsCp)) {
+                if (!TextUtils.isEmpty(clipboardTraceId)) {
                     try {
                         if (clipboardManager != null) {
-                            ClipData clipData2 = ClipData.newHtmlText("", "", null);
-                            clipboardManager.setPrimaryClip(clipData2);
+                            clipboardManager.setPrimaryClip(ClipData.newHtmlText("", "", null));
                             clipboardManager.setText(null);
                         }
                     } catch (Exception ignored) {}
                 }
                 // null when nothing matched; "" when the content lacked the marker.
-                return curOsCp;
+                return clipboardTraceId;
             } catch (Exception e) {
                 Log.e("installtracesdk", "ClipData countDown error:" + e.getMessage());
             }
@@ -127,7 +126,7 @@ public final class ClipboardReader {
         // lacks window focus.
         if (activityRef == null)
             return null;
-        Activity activity = activityRef != null ? activityRef.get() : null;
+        Activity activity = activityRef.get();
         boolean hasFocus = activity != null && activity.hasWindowFocus();
         if (hasFocus) {
             ClipData clipData = clipboardManager.getPrimaryClip();
@@ -181,9 +180,9 @@ public final class ClipboardReader {
         if (!traceId.contains("-installtrace-ps-")) {
             return "";
         }
-        int indexNum = "-installtrace-ps-".length();
+        int markerLength = "-installtrace-ps-".length();
         WebParamData paramData = ParamParser.parseParams(
-                traceId.substring(traceId.indexOf("-installtrace-ps-") + indexNum));
+                traceId.substring(traceId.indexOf("-installtrace-ps-") + markerLength));
         return paramData != null ? paramData.installId : "";
     }
 
