@@ -70,9 +70,7 @@ public class InstallTrace {
         // A stored INITIALIZING left by a process that ended mid-request is sent again.
         boolean requesting = InitStatus.INITIALIZING.equals(state.status);
         state.status = installStore.getInitState();
-        if (requesting   ||
-            state.status.code == InitStatus.SUCCESS.code   )
-        {
+        if (requesting || state.status.code == InitStatus.SUCCESS.code) {
             return;
         }
         // Only UNINITIALIZED is moved to INITIALIZING. A FAILED status stays as it is while the
@@ -164,18 +162,15 @@ public class InstallTrace {
             return;
         }
         String host = uri.getHost();
-        if (!TextUtils.isEmpty(host) && "tracehost.example".equals(host)) {
-            path = uri.getPath();
-            if (!TextUtils.isEmpty(path)) {
-                // Takes everything after the first "/pm/" (+4 is its length); e.g. path "/pm/abc"
-                // gives "abc".
-                String params = path.substring(path.indexOf("/pm/") + 4);
-                WebParamData webParam = ParamParser.parseParams(params);
-                if (webParam != null) {
-                    AppData appData = new AppData();
-                    appData.setParams(webParam.param);
-                    wakeUpListener.onWakeUpFinish(appData);
-                }
+        if ("tracehost.example".equals(host)) {
+            // Takes everything after the first "/pm/" (+4 is its length); e.g. path "/pm/abc"
+            // gives "abc".
+            String params = path.substring(path.indexOf("/pm/") + 4);
+            WebParamData webParam = ParamParser.parseParams(params);
+            if (webParam != null) {
+                AppData appData = new AppData();
+                appData.setParams(webParam.param);
+                wakeUpListener.onWakeUpFinish(appData);
             }
         }
     }
