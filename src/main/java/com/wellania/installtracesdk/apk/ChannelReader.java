@@ -16,15 +16,15 @@ public final class ChannelReader {
     /**
      * 从指定Apk文件读取安装信息
      *
-     * @param signingBlockChannel apk文件
+     * @param apkChannel apk文件
      * @return installtrace_installId 的值，读取失败时为 null
      */
-    public static String readChannelId(FileChannel signingBlockChannel) {
+    public static String readChannelId(FileChannel apkChannel) {
         Map<Integer, ByteBuffer> pairs;
         try {
             // Any failure locating or parsing the signing block yields null rather than an
             // exception.
-            pairs = SigningBlockParser.parsePairs(SigningBlockParser.findSigningBlock(signingBlockChannel).first);
+            pairs = SigningBlockParser.parsePairs(SigningBlockParser.findSigningBlock(apkChannel).first);
         } catch (InstallTraceException | IOException e) {
             return null;
         }
@@ -44,8 +44,8 @@ public final class ChannelReader {
         }
 
         try {
-            JSONObject j = new JSONObject(channelInfo);
-            return j.getString("installtrace_installId");
+            JSONObject json = new JSONObject(channelInfo);
+            return json.getString("installtrace_installId");
         } catch (JSONException e) {
             return null;
         }

@@ -100,16 +100,16 @@ public final class DeviceInfo {
         // 读取channelId
         String sourceDir = this.app.getApplicationInfo().sourceDir;
         RandomAccessFile apk = null;
-        FileChannel signingBlockChannel = null;
+        FileChannel apkChannel = null;
         try {
             apk = new RandomAccessFile(sourceDir, "r");
-            signingBlockChannel = apk.getChannel();
-            res = ChannelReader.readChannelId(signingBlockChannel);
+            apkChannel = apk.getChannel();
+            res = ChannelReader.readChannelId(apkChannel);
         } catch (IOException ignored) {
         } finally {
-            if (signingBlockChannel != null) {
+            if (apkChannel != null) {
                 try {
-                    signingBlockChannel.close();
+                    apkChannel.close();
                 } catch (IOException ignored) {
                 }
             }

@@ -36,9 +36,9 @@ public final class PrefsStore {
         try {
             if (!TextUtils.isEmpty(stateStr)) {
                 JSONObject js = new JSONObject(stateStr);
-                int c = js.getInt("state");
-                String m = js.getString("message");
-                state = new InitStatus(c, m);
+                int code = js.getInt("state");
+                String message = js.getString("message");
+                state = new InitStatus(code, message);
             }
         } catch (Exception e) {
             // ignore
@@ -70,9 +70,9 @@ public final class PrefsStore {
      * apply() writes to disk asynchronously, but later reads through prefs see the new value at
      * once.
      */
-    public final void putString(String key, String v) {
-        final SharedPreferences.Editor e = prefs.edit();
-        e.putString(key, v);
-        e.apply();
+    public final void putString(String key, String value) {
+        final SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(key, value);
+        editor.apply();
     }
 }

@@ -17,9 +17,8 @@ public final class ParamParser {
      */
     public static WebParamData parseParams(String param) {
         try {
-            byte[] byte1 = Base64.decode(param, Base64.DEFAULT);
-            String str = new String(byte1, StandardCharsets.UTF_8);
-            JSONObject jsonObject = new JSONObject(str);
+            byte[] decoded = Base64.decode(param, Base64.DEFAULT);
+            JSONObject jsonObject = new JSONObject(new String(decoded, StandardCharsets.UTF_8));
             WebParamData webParamData = new WebParamData();
             webParamData.appKey = jsonObject.getString("a");
             webParamData.param = jsonObject.getString("d");
