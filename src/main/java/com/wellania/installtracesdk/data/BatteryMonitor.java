@@ -37,7 +37,7 @@ public final class BatteryMonitor {
             filter.addAction(Intent.ACTION_BATTERY_CHANGED);
             appContext.registerReceiver(new BroadcastReceiver() {
                 public final void onReceive(Context context, Intent intent) {
-                    level = intent.getIntExtra("level", 0);
+                    level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                     levelLatch.countDown();
                     appContext.unregisterReceiver(this);
                 }
