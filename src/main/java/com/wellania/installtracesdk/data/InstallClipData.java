@@ -48,8 +48,8 @@ public final class InstallClipData {
 
     @Override
     public final String toString() {
-        return "InstallTraceClipData{" +
-                "textPlain='" + plainText + '\'' +
+        return "InstallClipData{" +
+                "plainText='" + plainText + '\'' +
                 ", htmlText='" + htmlText + '\'' +
                 ", clipType=" + clipType +
                 '}';

@@ -56,7 +56,7 @@ public final class ParamsResult {
     @NonNull
     @Override
     public final String toString() {
-        return "ParamsRes{" +
+        return "ParamsResult{" +
                 "status=" + status +
                 ", message='" + message + '\'' +
                 ", params='" + params + '\'' +
